@@ -185,7 +185,7 @@ public class ProfileSettings extends ListFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), FragmentDataActivity.class);
                 intent.putExtra("pageSet", 1);
-                startActivity(intent);
+                startActivityForResult(intent, RESTART_VPN_PROFILE);
             }
         });
 
