@@ -22,7 +22,8 @@ import vpnengine.VpnTunnel;
  */
 public class OpenVpnService extends VpnService {
 
-    public static final int STATE_CONNECTING = 2;
+    private static final int STATE_CONNECTING = 2;
+    /** The connection states that the callers test. */
     public static final int STATE_CONNECTED = 5;
     public static final int STATE_DISCONNECTED = 6;
     private static final long TRAFFIC_UPDATE_MILLIS = 1000;
