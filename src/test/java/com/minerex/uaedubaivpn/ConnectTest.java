@@ -38,6 +38,13 @@ public class ConnectTest extends Hosted {
         assertTrue(host.await(() -> shows(R.id.btn_state, "Connect")));
     }
 
+    /** No server at the base URL nor at the Git base URL, and no cached credentials. */
+    private void bothBaseUrlsDown() {
+        preferences.setBaseUrl(NO_SERVER);
+        preferences.setGitBaseUrl(NO_SERVER);
+        preferences.setUserDomain("");
+    }
+
     private int image() {
         return shadowOf(((ImageView) host.find(R.id.img_connect)).getDrawable()).getCreatedFromResId();
     }
@@ -95,18 +102,14 @@ public class ConnectTest extends Hosted {
         assertTrue(host.await(() -> "http://localhost:8765/api/".equals(preferences.getBaseUrl())));
 
         stop();
-        preferences.setBaseUrl(NO_SERVER);
-        preferences.setGitBaseUrl(NO_SERVER);
-        preferences.setUserDomain("");
+        bothBaseUrlsDown();
         host.tap(R.id.img_connect);
         assertTrue(host.await(this::connected));
         assertEquals("start-user", ApplicationConstant.PROFILE_USERNAME);
         assertTrue(host.await(() -> "http://localhost:8765/git-api/".equals(preferences.getGitBaseUrl())));
 
         stop();
-        preferences.setBaseUrl(NO_SERVER);
-        preferences.setGitBaseUrl(NO_SERVER);
-        preferences.setUserDomain("");
+        bothBaseUrlsDown();
         preferences.setStartUserDomain("");
         StandInServer.requests.clear();
         host.tap(R.id.img_connect);
