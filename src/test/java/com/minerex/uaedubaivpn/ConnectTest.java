@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +16,9 @@ import com.minerex.uaedubaivpn.core.ProfileManager;
 import com.minerex.uaedubaivpn.ui.home.VPNHome;
 import com.minerex.uaedubaivpn.utils.ApplicationConstant;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -139,6 +143,25 @@ public class ConnectTest extends Hosted {
         host.tap(R.id.btnReconnect);
         assertTrue(host.await(this::connected));
         assertEquals("start-user", ApplicationConstant.PROFILE_USERNAME);
+    }
+
+    @Test
+    public void anAnswerAfterTheHomeScreenIsLeftIsDropped() throws IOException {
+        Activity home = toHome();
+        // a server that takes the address request and ends it unanswered once the screen is gone
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(10000);
+            preferences.setBaseUrl("http://localhost:" + silent.getLocalPort() + "/");
+            host.tap(R.id.img_connect);
+            Socket asked = silent.accept();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            home.onBackPressed();
+            host.jump(1000);
+            assertTrue(home.isDestroyed());
+            asked.close();
+        }
+        host.pass(500);
+        assertNull(host.vpn.getReconnectName());
     }
 
     @Test

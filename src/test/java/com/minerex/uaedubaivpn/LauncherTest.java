@@ -2,6 +2,7 @@ package com.minerex.uaedubaivpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,19 @@ public class LauncherTest extends Hosted {
         assertTrue(host.top() instanceof VPNHome);
         assertTrue(launcher.isDestroyed());
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void backOnTheSplashCancelsTheWayHome() {
+        Activity launcher = host.start(Launcher.class);
+        assertTrue(host.await(() -> preferences.getBaseUrl() != null && preferences.getGitEnable()));
+        launcher.onBackPressed();
+        host.jump(1000);
+        assertTrue(launcher.isDestroyed());
+        host.jump(10000);
+        host.pass(200);
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertFalse(asked("/api/profile?type=def&country=PAK1"));
     }
 
     @Test

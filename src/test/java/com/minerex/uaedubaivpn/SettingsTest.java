@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.RadioButton;
 import android.widget.Switch;
 
 import com.minerex.uaedubaivpn.core.OpenVpnService;
@@ -62,12 +65,48 @@ public class SettingsTest extends Hosted {
     }
 
     @Test
-    public void protocolChoiceIsStored() {
+    public void connectDialogTimersActOnlyOnTheirOwnDialogAndScreen() {
+        toHome();
+        host.tap(R.id.img_connect);
+        assertTrue(host.await(() -> host.vpn.getConnectionState() == OpenVpnService.STATE_CONNECTED && shows(R.id.btn_state, "Disconnect")));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        host.jump(6000);
+        host.tap(R.id.linear_graph);
+        host.tap(R.id.switch_fast);
+        Dialog newer = ShadowDialog.getLatestDialog();
+        host.jump(6000);
+        assertTrue(newer.isShowing());
+        host.jump(6000);
+        assertFalse(newer.isShowing());
+
+        assertTrue(host.await(() -> host.vpn.getConnectionState() == OpenVpnService.STATE_CONNECTED && shows(R.id.btn_state, "Disconnect")));
+        host.tap(R.id.linear_graph);
+        host.tap(R.id.switch_fast);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Activity home = host.top();
+        home.onBackPressed();
+        host.jump(1000);
+        assertTrue(home.isDestroyed());
+        host.jump(12000);
+        assertEquals(OpenVpnService.STATE_DISCONNECTED, host.vpn.getConnectionState());
+    }
+
+    private boolean checked(int id) {
+        return ((RadioButton) host.find(id)).isChecked();
+    }
+
+    @Test
+    public void protocolChoiceIsStoredAndShownAgain() {
         host.start(VPNHome.class);
         host.tap(R.id.linear_graph);
+        assertTrue(checked(R.id.radioOpenvpn));
         SharedPreferences stored = host.app.getSharedPreferences("vpn_preferences", Context.MODE_PRIVATE);
         host.tap(R.id.radioIpsec);
         assertTrue(stored.getBoolean("user_settings", false));
+        host.tap(R.id.liear_back);
+        host.tap(R.id.linear_graph);
+        assertTrue(checked(R.id.radioIpsec));
+        assertFalse(checked(R.id.radioOpenvpn));
         host.tap(R.id.radioOpenvpn);
         assertFalse(stored.getBoolean("user_settings", true));
     }

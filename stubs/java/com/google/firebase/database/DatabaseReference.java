@@ -50,6 +50,10 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** Later changes are not pushed, so there is nothing to stop. */
+    public void removeEventListener(ValueEventListener listener) {
+    }
+
     private void read(ValueEventListener listener) {
         Handler main = new Handler(Looper.getMainLooper());
         client.newCall(new Request.Builder().url(url + "/" + path + ".json").build()).enqueue(new Callback() {

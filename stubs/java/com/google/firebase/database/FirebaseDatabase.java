@@ -24,8 +24,4 @@ public class FirebaseDatabase {
     public DatabaseReference getReference(String path) {
         return getReference().child(path);
     }
-
-    /** No connection is held open: each read is one request. */
-    public void goOffline() {
-    }
 }

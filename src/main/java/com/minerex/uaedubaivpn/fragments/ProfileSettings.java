@@ -96,7 +96,7 @@ public class ProfileSettings extends ListFragment {
     private ImageView img_connect;
     private LinearLayout linear_graph;
 
-    public static AdView adViewDialog, adViewDialogDisconnect;
+    public AdView adViewDialog, adViewDialogDisconnect;
     public AdView mAdView, adViewBottom;
 
     private VPNConnector mConn;
@@ -132,7 +132,7 @@ public class ProfileSettings extends ListFragment {
             AdRequest adRequestBottom = new AdRequest.Builder().build();
             adViewBottom.loadAd(adRequestBottom);
 
-            // These dialog ad views are static and are created only when ads are enabled. When
+            // These dialog ad views are created only when ads are enabled. When
             // they are null, or already attached to a previous dialog's layout, addView throws,
             // and the dialog falls back to its own inline AdView.
             adViewDialog = new AdView(getActivity());
@@ -338,11 +338,13 @@ public class ProfileSettings extends ListFragment {
 
 
         // The connect dialog closes itself after 12000 ms whether or not the connection has
-        // finished. The dismiss listener then shows the interstitial if it is loaded.
+        // finished, unless the fragment has left its activity by then. The dismiss listener then
+        // shows the interstitial if it is loaded.
+        final Dialog dialog = dialogConnect;
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 Log.e("dialogConnect", "dialogConnect");
-                dialogConnect.dismiss();
+                if (isAdded()) dialog.dismiss();
             }
         }, 12000);
         // The listener is set after show and after the timer is posted. That is harmless because
@@ -482,11 +484,12 @@ public class ProfileSettings extends ListFragment {
                 // delayed request and the dialog.
                 this.mConn.service.stopVPN();
 
-                // give the running tunnel time to shut down before fetching a new profile
+                // give the running tunnel time to shut down before fetching a new profile, if the
+                // fragment is still in its activity then
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         Log.e("dialogConnect", "dialogConnect");
-                        getApiProfile(mode, getActivity());
+                        if (isAdded()) getApiProfile(mode, getActivity());
                     }
                 }, 6000);
 
@@ -559,10 +562,12 @@ public class ProfileSettings extends ListFragment {
             // Profile lookup falls back in a fixed chain: this base URL first, then the Git base
             // URL, then the start credentials saved in preferences. Any failed call, unsuccessful
             // response, null body or exception inside the handler moves on to the next step, so a
-            // bad payload never stops the attempt.
+            // bad payload never stops the attempt. An answer that comes after the fragment has left
+            // its activity is dropped.
             retrofitCommon.getAPIService(new SetLocalPreferences(mContext).getBaseUrl()).getProfile(strValue, "PAK1").enqueue(new Callback<VPNProfileModel>() {
                 @Override
                 public void onResponse(Call<VPNProfileModel> call, Response<VPNProfileModel> response) {
+                    if (!isAdded()) return;
                     if (response.isSuccessful()) {
                         if (response != null && response.body() != null) {
                             try {
@@ -626,6 +631,7 @@ public class ProfileSettings extends ListFragment {
 
                 @Override
                 public void onFailure(Call<VPNProfileModel> call, Throwable t) {
+                    if (!isAdded()) return;
                     getGitApiProfile(strValue, mContext);
 
 
@@ -650,6 +656,7 @@ public class ProfileSettings extends ListFragment {
             retrofitCommon.getAPIService(new SetLocalPreferences(mContext).getGitBaseUrl()).getProfile(strValue, "PAK1").enqueue(new Callback<VPNProfileModel>() {
                 @Override
                 public void onResponse(Call<VPNProfileModel> call, Response<VPNProfileModel> response) {
+                    if (!isAdded()) return;
                     if (response.isSuccessful()) {
                         if (response != null && response.body() != null) {
                             try {
@@ -710,6 +717,7 @@ public class ProfileSettings extends ListFragment {
 
                 @Override
                 public void onFailure(Call<VPNProfileModel> call, Throwable t) {
+                    if (!isAdded()) return;
 
                     getCommonDefalutProfile(strValue, mContext);
                 }
@@ -749,8 +757,8 @@ public class ProfileSettings extends ListFragment {
                 FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
                 DatabaseReference variable = firebaseDatabase.getReference("name");
                 // addValueEventListener fires once with the current value and again on later
-                // changes. goOffline below closes the connection after the first delivery, which
-                // in practice limits this to a one-shot read.
+                // changes. The listener removes itself after the first delivery, which limits this
+                // to a one-shot read.
                 variable.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -768,7 +776,7 @@ public class ProfileSettings extends ListFragment {
                         } catch (Exception e) {
 
                         }
-                        FirebaseDatabase.getInstance().goOffline();
+                        variable.removeEventListener(this);
                     }
 
                     @Override
@@ -872,7 +880,8 @@ public class ProfileSettings extends ListFragment {
     /**
      * Decides whether the cached credentials can be reused. If the address reported now equals the
      * one stored with the last profile, the cached profile is used. If it differs, a fresh profile
-     * is requested. Every failure path falls back to the cached profile.
+     * is requested. Every failure path falls back to the cached profile. An answer that comes
+     * after the fragment has left its activity is dropped.
      */
     private void getMyIp(Context mContext) {
         if (VpnCommonUtils.isConnectingToInternet(mContext)) {
@@ -880,6 +889,7 @@ public class ProfileSettings extends ListFragment {
             retrofitCommon.getAPIService(new SetLocalPreferences(mContext).getBaseUrl()).getMyIP().enqueue(new Callback<MyIpDetails>() {
                 @Override
                 public void onResponse(Call<MyIpDetails> call, Response<MyIpDetails> response) {
+                    if (!isAdded()) return;
                     if (response.isSuccessful()) {
                         if (response != null && response.body() != null) {
                             try {
@@ -920,6 +930,7 @@ public class ProfileSettings extends ListFragment {
 
                 @Override
                 public void onFailure(Call<MyIpDetails> call, Throwable t) {
+                    if (!isAdded()) return;
                     ConnectOneValue();
 
                 }

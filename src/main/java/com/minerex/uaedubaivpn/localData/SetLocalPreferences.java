@@ -123,6 +123,10 @@ public class SetLocalPreferences {
     }
 
     /** false for OpenVPN, true for IPsec. */
+    public boolean getUserSettings() {
+        return preferences.getBoolean("user_settings", false);
+    }
+
     public void setUserSettings(boolean ipsec) {
         putBoolean("user_settings", ipsec);
     }

@@ -49,6 +49,12 @@ public class SettingsFragment extends Fragment {
         RadioButton radioIpsec = view.findViewById(R.id.radioIpsec);
 
         final SetLocalPreferences setLocalPreferences = new SetLocalPreferences(getActivity());
+        // Restores the stored protocol before the group's listener is attached.
+        if (setLocalPreferences.getUserSettings()) {
+            radioIpsec.setChecked(true);
+        } else {
+            radioOpenvpn.setChecked(true);
+        }
         Switch switch_fast = view.findViewById(R.id.switch_fast);
 
         Log.e("setLocalPreferences", "---" + setLocalPreferences.getFastSwitch());

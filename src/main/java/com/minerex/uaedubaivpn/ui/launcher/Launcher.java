@@ -58,7 +58,7 @@ import retrofit2.Retrofit;
 public class Launcher extends AppCompatActivity {
 
     private ProgressBar progressBar;
-    private int progressStatus = 0;
+    private volatile int progressStatus = 0;
     private Handler handler = new Handler();
     private VPNConnector mConn;
     SetLocalPreferences customPreferences;
@@ -128,7 +128,7 @@ public class Launcher extends AppCompatActivity {
             } else {
 
                 Log.e("launcher  ", "notconnect");
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -190,7 +190,7 @@ public class Launcher extends AppCompatActivity {
      */
     private void goToVpnHome() {
 
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             startActivity(new Intent(Launcher.this, VPNHome.class));
             finish();
         }, 10000);
@@ -209,7 +209,7 @@ public class Launcher extends AppCompatActivity {
 
     private void goToVpnHome5milli() {
 
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (!isDialoge) {
                 startActivity(new Intent(Launcher.this, VPNHome.class));
                 finish();
@@ -481,9 +481,10 @@ public class Launcher extends AppCompatActivity {
 
     /**
      * Full-screen dialog. In redirect mode the button opens url in a viewer; otherwise it
-     * continues to VPNHome.
+     * continues to VPNHome. Nothing is shown once the launcher is destroyed.
      */
     private void showErrorMessageDialog(Context mContext, boolean redirect, String message, String url) {
+        if (isDestroyed()) return;
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_error_install);
@@ -533,6 +534,9 @@ public class Launcher extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Drops the pending navigation and profile request, and ends the progress thread.
+        handler.removeCallbacksAndMessages(null);
+        progressStatus = 100;
         // Releases the service binding made by the VPNConnector in onCreate.
         if (mConn != null) {
             mConn.unbind();
