@@ -484,8 +484,8 @@ public class ProfileSettings extends ListFragment {
                 // delayed request and the dialog.
                 this.mConn.service.stopVPN();
 
-                // give the running tunnel time to shut down before fetching a new profile, if the
-                // fragment is still in its activity then
+                // give the running tunnel time to shut down before fetching a new profile; skipped
+                // when the fragment has left its activity by then
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         Log.e("dialogConnect", "dialogConnect");
