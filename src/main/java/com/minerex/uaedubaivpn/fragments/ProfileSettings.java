@@ -191,17 +191,17 @@ public class ProfileSettings extends ListFragment {
 
 
         // Only updates that carry a reconnect name change the UI. Button text is set only for
-        // states 5 and 6 and is left as it is for any other state. The click handler and reConnect
-        // decide their branch by comparing this text with "Connect", so these strings act as the
-        // fragment's connection flag.
+        // the connected and disconnected states and is left as it is for any other state. The
+        // click handler and reConnect decide their branch by comparing this text with "Connect",
+        // so these strings act as the fragment's connection flag.
         mConn = new VPNConnector(getActivity(), false) {
             @Override
             public void onUpdate(OpenVpnService service) {
                 if (service.getReconnectName() != null) {
-                    if (mConn.service.getConnectionState() == 5) {
+                    if (mConn.service.getConnectionState() == OpenVpnService.STATE_CONNECTED) {
                         btnConnectState.setText("Disconnect");
                         img_connect.setImageResource(R.drawable.ic_connect_profile);
-                    } else if (mConn.service.getConnectionState() == 6) {
+                    } else if (mConn.service.getConnectionState() == OpenVpnService.STATE_DISCONNECTED) {
                         btnConnectState.setText("Connect");
                         img_connect.setImageResource(R.drawable.ic_disconnect_profile);
                     }
@@ -258,7 +258,7 @@ public class ProfileSettings extends ListFragment {
      */
     synchronized private void updateUI(OpenVpnService service) {
         if (service != null) {
-            if (service.getConnectionState() == 5) {
+            if (service.getConnectionState() == OpenVpnService.STATE_CONNECTED) {
                 // byte count comes as "down-downUnit-up-upUnit"
                 String[] updatevalues = (mConn.getByteCount() + "").split("-");
                 // Fewer than four parts means the byte count is not in the expected form, so the
@@ -275,11 +275,11 @@ public class ProfileSettings extends ListFragment {
     }
 
     /**
-     * stopVPN is called only when a service is bound and its state is 5. In any other case this
+     * stopVPN is called only when a service is bound and connected. In any other case this
      * does nothing.
      */
     private void stopVPN() {
-        if (mConn.service != null && mConn.service.getConnectionState() == 5)
+        if (mConn.service != null && mConn.service.getConnectionState() == OpenVpnService.STATE_CONNECTED)
             mConn.service.stopVPN();
     }
 

@@ -107,8 +107,7 @@ public class Launcher extends AppCompatActivity {
         mConn = new VPNConnector(this, true) {
             @Override
             public void onUpdate(OpenVpnService service) {
-                // 5 is the connected state
-                if (mConn.service.getConnectionState() == 5) {
+                if (mConn.service.getConnectionState() == OpenVpnService.STATE_CONNECTED) {
                     Log.e("launcher  ", "load");
                     gotoHomeConnect = true;
 
