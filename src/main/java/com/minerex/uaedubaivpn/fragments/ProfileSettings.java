@@ -260,7 +260,7 @@ public class ProfileSettings extends ListFragment {
         if (service != null) {
             if (service.getConnectionState() == OpenVpnService.STATE_CONNECTED) {
                 // byte count comes as "down-downUnit-up-upUnit"
-                String[] updatevalues = (mConn.getByteCount() + "").split("-");
+                String[] updatevalues = mConn.getByteCount().split("-");
                 // Fewer than four parts means the byte count is not in the expected form, so the
                 // previous values stay on screen.
                 if (updatevalues.length >= 4) {

@@ -71,7 +71,7 @@ public class Launcher extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorStatus));
@@ -322,7 +322,7 @@ public class Launcher extends AppCompatActivity {
                             try {
                                 JSONObject json = new JSONObject(responseStr);
                                 String base = json.getString("code");
-                                Log.e("codeBase--", "" + base);
+                                Log.e("codeBase--", base);
                                 SetLocalPreferences customPreferences = new SetLocalPreferences(Launcher.this);
                                 customPreferences.setGitBaseUrl(base);
                                 customPreferences.setGitEnable(true);
@@ -491,7 +491,7 @@ public class Launcher extends AppCompatActivity {
         // navigation happens afterwards.
         dialog.setCanceledOnTouchOutside(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             dialog.getWindow().setStatusBarColor(ContextCompat.getColor(mContext, R.color.colorStatus));
         }
@@ -499,8 +499,8 @@ public class Launcher extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.drawable.dialog_bg));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        Button btnReload = (Button) dialog.findViewById(R.id.btnReconnect);
-        TextView txt_center = (TextView) dialog.findViewById(R.id.txt_center);
+        Button btnReload = dialog.findViewById(R.id.btnReconnect);
+        TextView txt_center = dialog.findViewById(R.id.txt_center);
         txt_center.setText(message);
 
         if (redirect) {
