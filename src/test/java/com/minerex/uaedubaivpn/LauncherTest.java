@@ -110,7 +110,7 @@ public class LauncherTest extends Hosted {
 
     @Test
     public void bannersLoadOnlyWithTheAdFlag() {
-        preferences.setAddEnable(false);
+        preferences.setAdEnable(false);
         Activity home = host.start(VPNHome.class);
         assertFalse(((AdView) home.findViewById(R.id.adView)).isLoading());
         assertFalse(((AdView) home.findViewById(R.id.adViewBottom)).isLoading());
@@ -118,7 +118,7 @@ public class LauncherTest extends Hosted {
         assertFalse(((AdView) launcher.findViewById(R.id.adView)).isLoading());
         assertFalse(((AdView) launcher.findViewById(R.id.adViewBottom)).isLoading());
 
-        preferences.setAddEnable(true);
+        preferences.setAdEnable(true);
         home = host.start(VPNHome.class);
         assertTrue(((AdView) home.findViewById(R.id.adView)).isLoading());
     }

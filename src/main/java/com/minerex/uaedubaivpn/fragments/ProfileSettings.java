@@ -122,7 +122,7 @@ public class ProfileSettings extends ListFragment {
         // The interstitial is created even when ads are disabled, so the dismiss listeners can
         // always call isLoaded on it. Without an ad unit and a load, it never reports loaded.
         mInterstitialAd = new InterstitialAd(getActivity());
-        if (new SetLocalPreferences(getActivity()).getAddEnable()) {
+        if (new SetLocalPreferences(getActivity()).getAdEnable()) {
 
             mAdView = root.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -329,7 +329,7 @@ public class ProfileSettings extends ListFragment {
         } catch (Exception e) {
             Log.e("eeere", "errror");
             linearLayout.setVisibility(View.GONE);
-            if (new SetLocalPreferences(con).getAddEnable()) {
+            if (new SetLocalPreferences(con).getAdEnable()) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
                 adView.setVisibility(View.VISIBLE);
@@ -390,7 +390,7 @@ public class ProfileSettings extends ListFragment {
         } catch (Exception e) {
             Log.e("eeere", "errror");
             linearLayout.setVisibility(View.GONE);
-            if (new SetLocalPreferences(con).getAddEnable()) {
+            if (new SetLocalPreferences(con).getAdEnable()) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
 

@@ -70,12 +70,12 @@ public class SetLocalPreferences {
         putString("start_user_pass", password);
     }
 
-    public boolean getAddEnable() {
+    public boolean getAdEnable() {
         return preferences.getBoolean("add_enable", true);
     }
 
-    public void setAddEnable(boolean addEnable) {
-        putBoolean("add_enable", addEnable);
+    public void setAdEnable(boolean adEnable) {
+        putBoolean("add_enable", adEnable);
     }
 
     public void setFirebase(boolean firebase) {

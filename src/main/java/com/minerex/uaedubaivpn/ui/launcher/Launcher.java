@@ -84,7 +84,7 @@ public class Launcher extends AppCompatActivity {
 
         // Banners load only when the stored ad flag is true; the Firebase "adenable" value written
         // in this run applies from the next launch.
-        if(customPreferences.getAddEnable()){
+        if(customPreferences.getAdEnable()){
             mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
@@ -233,14 +233,14 @@ public class Launcher extends AppCompatActivity {
                     try {
 
                         String baseUrls = "";
-                        boolean addEnable = true;
+                        boolean adEnable = true;
                         String uUser = "";
                         String uPassword = "";
                         String uDomain = "";
                         if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
                             Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
                             if (map.get("domain") != null) {
-                                addEnable = map.get("adenable").toString().equalsIgnoreCase("true");
+                                adEnable = map.get("adenable").toString().equalsIgnoreCase("true");
                                 baseUrls = map.get("domain").toString();
 
                                 uPassword = map.get("pass").toString();
@@ -259,7 +259,7 @@ public class Launcher extends AppCompatActivity {
                             setLocalPreferences.setStartUserDomain(uDomain);
                             setLocalPreferences.setStartUserPass(uPassword);
                             setLocalPreferences.setStartUserName(uUser);
-                            setLocalPreferences.setAddEnable(addEnable);
+                            setLocalPreferences.setAdEnable(adEnable);
                             // setFirebase(true) records that Firebase config has been received.
                             setLocalPreferences.setFirebase(true);
 
