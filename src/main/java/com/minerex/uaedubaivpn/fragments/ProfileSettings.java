@@ -294,7 +294,7 @@ public class ProfileSettings extends ListFragment {
             String uuid = allvpn.get(i).getUUID().toString();
             ProfileManager.delete(uuid);
         }
-        String url_to_profile = ApplicationConstant.TURBO_PROFILE;
+        String url_to_profile = ApplicationConstant.PROFILE_DOMAIN;
         configNewVpnEntry(url_to_profile);
 
     }
@@ -599,9 +599,9 @@ public class ProfileSettings extends ListFragment {
                                 }
 
                                 // These static fields are what ConnectData reads through
-                                // TURBO_PROFILE. They must be set before ConnectData runs, or it
+                                // PROFILE_DOMAIN. They must be set before ConnectData runs, or it
                                 // would import the previous profile.
-                                ApplicationConstant.TURBO_PROFILE = response.body().getDomain();
+                                ApplicationConstant.PROFILE_DOMAIN = response.body().getDomain();
                                 ApplicationConstant.PROFILE_USERNAME = response.body().getUsername();
                                 ApplicationConstant.PROFILE_PASSWORD = response.body().getPassword();
                                 // The redirect flag takes precedence over the error flag. When
@@ -688,7 +688,7 @@ public class ProfileSettings extends ListFragment {
 
                                 }
 
-                                ApplicationConstant.TURBO_PROFILE = response.body().getDomain();
+                                ApplicationConstant.PROFILE_DOMAIN = response.body().getDomain();
                                 ApplicationConstant.PROFILE_USERNAME = response.body().getUsername();
                                 ApplicationConstant.PROFILE_PASSWORD = response.body().getPassword();
                                 if (response.body().getRedirect()) {
@@ -739,12 +739,12 @@ public class ProfileSettings extends ListFragment {
         updateGit();
         SetLocalPreferences pref = new SetLocalPreferences(mContext);
 
-        ApplicationConstant.TURBO_PROFILE = pref.getStartUserDomain();
+        ApplicationConstant.PROFILE_DOMAIN = pref.getStartUserDomain();
         ApplicationConstant.PROFILE_USERNAME = pref.getStartUserName();
         ApplicationConstant.PROFILE_PASSWORD = pref.getStartUserPass();
         // An empty start domain would produce an empty profile string, which configNewVpnEntry
         // would ignore anyway. This check skips deleting the existing profiles in that case.
-        if (ApplicationConstant.TURBO_PROFILE != null && !ApplicationConstant.TURBO_PROFILE.isEmpty()) {
+        if (ApplicationConstant.PROFILE_DOMAIN != null && !ApplicationConstant.PROFILE_DOMAIN.isEmpty()) {
             ConnectData();
         }
 
@@ -952,7 +952,7 @@ public class ProfileSettings extends ListFragment {
                 && pref.getUserName() != null && !pref.getUserName().isEmpty()
                 && pref.getUserPassword() != null && !pref.getUserPassword().isEmpty()) {
             Log.e("api--", "old");
-            ApplicationConstant.TURBO_PROFILE = pref.getUserDomain();
+            ApplicationConstant.PROFILE_DOMAIN = pref.getUserDomain();
             ApplicationConstant.PROFILE_USERNAME = pref.getUserName();
             ApplicationConstant.PROFILE_PASSWORD = pref.getUserPassword();
 

@@ -8,7 +8,7 @@ public class ApplicationConstant {
     public static final String BASIC_CALL = "uaedubaivpn/main/base.json";
 
     /** The profile in use: its server domain and credentials, set at run time. */
-    public static String TURBO_PROFILE;
+    public static String PROFILE_DOMAIN;
     public static String PROFILE_USERNAME;
     public static String PROFILE_PASSWORD;
 }

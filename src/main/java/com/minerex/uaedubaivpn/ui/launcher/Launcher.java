@@ -381,7 +381,7 @@ public class Launcher extends AppCompatActivity {
 
                             // Also copied into static fields so other screens can read the profile
                             // without going through preferences.
-                            ApplicationConstant.TURBO_PROFILE = response.body().getDomain();
+                            ApplicationConstant.PROFILE_DOMAIN = response.body().getDomain();
                             ApplicationConstant.PROFILE_USERNAME = response.body().getUsername();
                             ApplicationConstant.PROFILE_PASSWORD = response.body().getPassword();
 
@@ -446,7 +446,7 @@ public class Launcher extends AppCompatActivity {
                                 local.setFastSwitch(false);
                             }
 
-                            ApplicationConstant.TURBO_PROFILE = response.body().getDomain();
+                            ApplicationConstant.PROFILE_DOMAIN = response.body().getDomain();
                             ApplicationConstant.PROFILE_USERNAME = response.body().getUsername();
                             ApplicationConstant.PROFILE_PASSWORD = response.body().getPassword();
 
