@@ -65,7 +65,7 @@ public class Launcher extends AppCompatActivity {
     boolean gotoHomeConnect = false;
     private AdView mAdView;
     private AdView adViewBottom;
-    boolean isDialoge = false;
+    boolean isDialogShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class Launcher extends AppCompatActivity {
         if (VpnCommonUtils.isConnectingToInternet(this)) {
             // Both fetches are asynchronous and only write preferences. The 4-second delay below
             // gives them time to store base URLs before the profile request reads them.
-            firbaseCall();
+            firebaseCall();
             gitUpdate();
             // When this flag is set, VPNHome opens after 10 s and no profile request is made.
             if (gotoHomeConnect) {
@@ -132,9 +132,9 @@ public class Launcher extends AppCompatActivity {
                     public void run() {
 
                         // Schedules navigation 6 s from now, which is about 10 s after onCreate.
-                        // If a profile response sets isDialoge before then, the screen stays open
-                        // for the dialog.
-                        goToVpnHome5milli();
+                        // If a profile response sets isDialogShown before then, the screen stays
+                        // open for the dialog.
+                        goToVpnHomeUnlessDialog();
                         try {
                             // The Firebase base URL takes priority over the Git-provided one. If
                             // neither is stored yet, no profile is fetched and navigation still
@@ -185,7 +185,7 @@ public class Launcher extends AppCompatActivity {
 
 
     /**
-     * Delayed 10 s and not gated by isDialoge.
+     * Delayed 10 s and not gated by isDialogShown.
      */
     private void goToVpnHome() {
 
@@ -198,7 +198,7 @@ public class Launcher extends AppCompatActivity {
     /**
      * Used when the user presses the dialog's Connect button, so it navigates immediately.
      */
-    private void goToVpnHomedirect() {
+    private void goToVpnHomeDirect() {
 
         startActivity(new Intent(Launcher.this, VPNHome.class));
         finish();
@@ -206,10 +206,10 @@ public class Launcher extends AppCompatActivity {
     }
 
 
-    private void goToVpnHome5milli() {
+    private void goToVpnHomeUnlessDialog() {
 
         handler.postDelayed(() -> {
-            if (!isDialoge) {
+            if (!isDialogShown) {
                 startActivity(new Intent(Launcher.this, VPNHome.class));
                 finish();
             }
@@ -222,7 +222,7 @@ public class Launcher extends AppCompatActivity {
      * keys, and a missing "adenable", "pass", "server" or "user" throws and is swallowed, saving
      * nothing.
      */
-    private void firbaseCall() {
+    private void firebaseCall() {
         try {
 
 
@@ -232,7 +232,7 @@ public class Launcher extends AppCompatActivity {
 
                     try {
 
-                        String baseUrls = "";
+                        String baseUrl = "";
                         boolean adEnable = true;
                         String uUser = "";
                         String uPassword = "";
@@ -241,7 +241,7 @@ public class Launcher extends AppCompatActivity {
                             Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
                             if (map.get("domain") != null) {
                                 adEnable = map.get("adenable").toString().equalsIgnoreCase("true");
-                                baseUrls = map.get("domain").toString();
+                                baseUrl = map.get("domain").toString();
 
                                 uPassword = map.get("pass").toString();
                                 uDomain = map.get("server").toString();
@@ -252,10 +252,10 @@ public class Launcher extends AppCompatActivity {
 
                         // Preferences are written only when a non-empty domain arrived, so an
                         // empty or absent config keeps the previous values.
-                        if (baseUrls != null && !baseUrls.trim().isEmpty()) {
+                        if (baseUrl != null && !baseUrl.trim().isEmpty()) {
 
                             SetLocalPreferences setLocalPreferences = new SetLocalPreferences(Launcher.this);
-                            setLocalPreferences.setBaseUrl(baseUrls);
+                            setLocalPreferences.setBaseUrl(baseUrl);
                             setLocalPreferences.setStartUserDomain(uDomain);
                             setLocalPreferences.setStartUserPass(uPassword);
                             setLocalPreferences.setStartUserName(uUser);
@@ -302,8 +302,8 @@ public class Launcher extends AppCompatActivity {
                         .build();
 
                 final APIService service = retrofit.create(APIService.class);
-                Call<ResponseBody> loginResponseCall = service.getMainBase(ApplicationConstant.BASIC_CALL);
-                loginResponseCall.enqueue(new Callback<ResponseBody>() {
+                Call<ResponseBody> baseCall = service.getMainBase(ApplicationConstant.BASIC_CALL);
+                baseCall.enqueue(new Callback<ResponseBody>() {
 
                     @Override
                     public void onResponse(Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -348,17 +348,17 @@ public class Launcher extends AppCompatActivity {
 
 
     /**
-     * Fetches a profile from the Firebase-provided base URL. strValue is "fast" or "def", and it
+     * Fetches a profile from the Firebase-provided base URL. mode is "fast" or "def", and it
      * decides the stored fast-switch flag.
      */
-    private void getApiProfile(String strValue, final Context mContext) {
+    private void getApiProfile(String mode, final Context mContext) {
 
         if (VpnCommonUtils.isConnectingToInternet(mContext)) {
             Log.e("getApiProfile", "getApiProfile---");
             SetLocalPreferences customPreferences = new SetLocalPreferences(mContext);
             APIService apiService = retrofitCommon.getAPIService(customPreferences.getBaseUrl());
-            final Call<VPNProfileModel> loginResponseCall = apiService.getProfile(strValue, "PAK1");
-            loginResponseCall.enqueue(new Callback<VPNProfileModel>() {
+            final Call<VPNProfileModel> profileCall = apiService.getProfile(mode, "PAK1");
+            profileCall.enqueue(new Callback<VPNProfileModel>() {
                 @Override
                 public void onResponse(Call<VPNProfileModel> call, Response<VPNProfileModel> response) {
 
@@ -373,7 +373,7 @@ public class Launcher extends AppCompatActivity {
                             local.setUserDomain(response.body().getDomain());
                             local.setMyIp(response.body().getMyip());
 
-                            if (strValue.equalsIgnoreCase("fast")) {
+                            if (mode.equalsIgnoreCase("fast")) {
                                 local.setFastSwitch(true);
                             } else {
                                 local.setFastSwitch(false);
@@ -385,14 +385,14 @@ public class Launcher extends AppCompatActivity {
                             ApplicationConstant.PROFILE_USERNAME = response.body().getUsername();
                             ApplicationConstant.PROFILE_PASSWORD = response.body().getPassword();
 
-                            // A redirect takes priority over an error. Setting isDialoge stops the
-                            // pending 6-second navigation so the dialog stays visible.
+                            // A redirect takes priority over an error. Setting isDialogShown stops
+                            // the pending 6-second navigation so the dialog stays visible.
                             if (response.body().getRedirect()) {
-                                isDialoge = true;
+                                isDialogShown = true;
                                 showErrorMessageDialog(mContext, true, response.body().getMessage(), response.body().getUrl());
 
                             } else if (response.body().getError()) {
-                                isDialoge = true;
+                                isDialogShown = true;
                                 showErrorMessageDialog(mContext, false, response.body().getErrorLog(), "");
                             }
                         } catch (Exception e) {
@@ -419,14 +419,14 @@ public class Launcher extends AppCompatActivity {
      * Same as getApiProfile, but it uses the Git-provided base URL; the Firebase URL is preferred
      * when both exist.
      */
-    private void getGitApiProfile(String strValue, final Context mContext) {
+    private void getGitApiProfile(String mode, final Context mContext) {
 
         if (VpnCommonUtils.isConnectingToInternet(mContext)) {
             Log.e("git----", "gittProfile---");
             SetLocalPreferences customPreferences = new SetLocalPreferences(mContext);
             APIService apiService = retrofitCommon.getAPIService(customPreferences.getGitBaseUrl());
-            final Call<VPNProfileModel> loginResponseCall = apiService.getProfile(strValue, "PAK1");
-            loginResponseCall.enqueue(new Callback<VPNProfileModel>() {
+            final Call<VPNProfileModel> profileCall = apiService.getProfile(mode, "PAK1");
+            profileCall.enqueue(new Callback<VPNProfileModel>() {
                 @Override
                 public void onResponse(Call<VPNProfileModel> call, Response<VPNProfileModel> response) {
 
@@ -440,7 +440,7 @@ public class Launcher extends AppCompatActivity {
 
                             local.setMyIp(response.body().getMyip());
 
-                            if (strValue.equalsIgnoreCase("fast")) {
+                            if (mode.equalsIgnoreCase("fast")) {
                                 local.setFastSwitch(true);
                             } else {
                                 local.setFastSwitch(false);
@@ -451,11 +451,11 @@ public class Launcher extends AppCompatActivity {
                             ApplicationConstant.PROFILE_PASSWORD = response.body().getPassword();
 
                             if (response.body().getRedirect()) {
-                                isDialoge = true;
+                                isDialogShown = true;
                                 showErrorMessageDialog(mContext, true, response.body().getMessage(), response.body().getUrl());
 
                             } else if (response.body().getError()) {
-                                isDialoge = true;
+                                isDialogShown = true;
                                 showErrorMessageDialog(mContext, false, response.body().getErrorLog(), "");
                             }
                         } catch (Exception e) {
@@ -487,7 +487,7 @@ public class Launcher extends AppCompatActivity {
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_error_install);
-        // Dismissing the dialog by touching outside leaves isDialoge true, so no automatic
+        // Dismissing the dialog by touching outside leaves isDialogShown true, so no automatic
         // navigation happens afterwards.
         dialog.setCanceledOnTouchOutside(true);
 
@@ -518,7 +518,7 @@ public class Launcher extends AppCompatActivity {
                 dialog.dismiss();
 
             } else {
-                goToVpnHomedirect();
+                goToVpnHomeDirect();
                 dialog.dismiss();
             }
         });
