@@ -92,7 +92,7 @@ public class ProfileSettings extends ListFragment {
     private static final int RESTART_VPN_PROFILE = 80;
 
     private Button btnConnectState;
-    TextView uploadBitSecond, uploadKb, downLoadBit, downlodKb;
+    TextView uploadBitSecond, uploadKb, downLoadBit, downloadKb;
     private ImageView img_connect;
     private LinearLayout linear_graph;
 
@@ -115,7 +115,7 @@ public class ProfileSettings extends ListFragment {
         uploadBitSecond = root.findViewById(R.id.txt_upload_1);
         uploadKb = root.findViewById(R.id.txt_upload_2);
         downLoadBit = root.findViewById(R.id.txt_download_1);
-        downlodKb = root.findViewById(R.id.txt_download_2);
+        downloadKb = root.findViewById(R.id.txt_download_2);
         img_connect = root.findViewById(R.id.img_connect);
         linear_graph = root.findViewById(R.id.linear_graph);
 
@@ -233,11 +233,11 @@ public class ProfileSettings extends ListFragment {
      * All whitespace is stripped first, so input that is blank or made only of whitespace is
      * ignored, and no profile is created or started.
      */
-    private void configNewVpnEntry(String clipboard) {
-        clipboard = clipboard.replaceAll("\\s", "");
-        if (clipboard.equals("")) return;
+    private void configNewVpnEntry(String domain) {
+        domain = domain.replaceAll("\\s", "");
+        if (domain.equals("")) return;
 
-        VpnProfile np = ProfileManager.create(clipboard);
+        VpnProfile np = ProfileManager.create(domain);
         startVPN(np);
     }
 
@@ -265,7 +265,7 @@ public class ProfileSettings extends ListFragment {
                 // previous values stay on screen.
                 if (updatevalues.length >= 4) {
                     downLoadBit.setText(updatevalues[0]);
-                    downlodKb.setText(updatevalues[1]);
+                    downloadKb.setText(updatevalues[1]);
                     uploadBitSecond.setText(updatevalues[2]);
                     uploadKb.setText(updatevalues[3]);
                 }
@@ -526,9 +526,9 @@ public class ProfileSettings extends ListFragment {
             if (data != null) {
                 try {
                     Bundle arguments = data.getExtras();
-                    String packageName = arguments.getString("result");
-                    if (packageName != null) {
-                        reConnect(packageName);
+                    String mode = arguments.getString("result");
+                    if (mode != null) {
+                        reConnect(mode);
                     } else {
                         reConnect("def");
                     }
@@ -555,7 +555,7 @@ public class ProfileSettings extends ListFragment {
 
     }
 
-    private void getApiProfile(String strValue, Context mContext) {
+    private void getApiProfile(String mode, Context mContext) {
         if (VpnCommonUtils.isConnectingToInternet(mContext)) {
             Log.e("getApiProfile", "getApiProfile---");
 
@@ -564,7 +564,7 @@ public class ProfileSettings extends ListFragment {
             // response, null body or exception inside the handler moves on to the next step, so a
             // bad payload never stops the attempt. An answer that comes after the fragment has left
             // its activity is dropped.
-            retrofitCommon.getAPIService(new SetLocalPreferences(mContext).getBaseUrl()).getProfile(strValue, "PAK1").enqueue(new Callback<VPNProfileModel>() {
+            retrofitCommon.getAPIService(new SetLocalPreferences(mContext).getBaseUrl()).getProfile(mode, "PAK1").enqueue(new Callback<VPNProfileModel>() {
                 @Override
                 public void onResponse(Call<VPNProfileModel> call, Response<VPNProfileModel> response) {
                     if (!isAdded()) return;
@@ -576,7 +576,7 @@ public class ProfileSettings extends ListFragment {
                                 pref.setUserPassword(response.body().getPassword());
                                 pref.setUserDomain(response.body().getDomain());
                                 pref.setMyIp(response.body().getMyip());
-                                if (strValue.equalsIgnoreCase("fast")) {
+                                if (mode.equalsIgnoreCase("fast")) {
                                     pref.setFastSwitch(true);
 
                                 } else {
@@ -587,7 +587,7 @@ public class ProfileSettings extends ListFragment {
 
                                 try {
                                     if (mCallback != null) {
-                                        if (strValue.equalsIgnoreCase("fast")) {
+                                        if (mode.equalsIgnoreCase("fast")) {
                                             mCallback.setMode("Fast");
                                         } else {
                                             mCallback.setMode("Normal");
@@ -618,21 +618,21 @@ public class ProfileSettings extends ListFragment {
                                     }
                                 }
                             } catch (Exception e) {
-                                getGitApiProfile(strValue, mContext);
+                                getGitApiProfile(mode, mContext);
                             }
                         } else {
-                            getGitApiProfile(strValue, mContext);
+                            getGitApiProfile(mode, mContext);
                         }
 
                     } else {
-                        getGitApiProfile(strValue, mContext);
+                        getGitApiProfile(mode, mContext);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<VPNProfileModel> call, Throwable t) {
                     if (!isAdded()) return;
-                    getGitApiProfile(strValue, mContext);
+                    getGitApiProfile(mode, mContext);
 
 
                 }
@@ -647,13 +647,13 @@ public class ProfileSettings extends ListFragment {
      * Second step of the fallback chain. It first starts a Firebase read that may replace the
      * primary base URL for later calls, but this call still uses the stored Git base URL.
      */
-    private void getGitApiProfile(String strValue, Context mContext) {
+    private void getGitApiProfile(String mode, Context mContext) {
         // The Firebase refresh is asynchronous. Any new base URL it fetches only helps the next
         // getApiProfile call, not the request below.
         updateFirebase();
         if (VpnCommonUtils.isConnectingToInternet(mContext)) {
             Log.e("git----", "gittProfile---");
-            retrofitCommon.getAPIService(new SetLocalPreferences(mContext).getGitBaseUrl()).getProfile(strValue, "PAK1").enqueue(new Callback<VPNProfileModel>() {
+            retrofitCommon.getAPIService(new SetLocalPreferences(mContext).getGitBaseUrl()).getProfile(mode, "PAK1").enqueue(new Callback<VPNProfileModel>() {
                 @Override
                 public void onResponse(Call<VPNProfileModel> call, Response<VPNProfileModel> response) {
                     if (!isAdded()) return;
@@ -666,7 +666,7 @@ public class ProfileSettings extends ListFragment {
                                 pref.setUserPassword(response.body().getPassword());
                                 pref.setUserDomain(response.body().getDomain());
                                 pref.setMyIp(response.body().getMyip());
-                                if (strValue.equalsIgnoreCase("fast")) {
+                                if (mode.equalsIgnoreCase("fast")) {
                                     pref.setFastSwitch(true);
 
                                 } else {
@@ -677,7 +677,7 @@ public class ProfileSettings extends ListFragment {
 
                                 try {
                                     if (mCallback != null) {
-                                        if (strValue.equalsIgnoreCase("fast")) {
+                                        if (mode.equalsIgnoreCase("fast")) {
                                             mCallback.setMode("Fast");
                                         } else {
                                             mCallback.setMode("Normal");
@@ -704,14 +704,14 @@ public class ProfileSettings extends ListFragment {
                             } catch (Exception e) {
                                 // Every failure on this second source ends in the local defaults.
                                 // Nothing retries the network from here, so the chain always ends.
-                                getCommonDefalutProfile(strValue, mContext);
+                                getCommonDefaultProfile(mode, mContext);
                             }
                         } else {
-                            getCommonDefalutProfile(strValue, mContext);
+                            getCommonDefaultProfile(mode, mContext);
                         }
 
                     } else {
-                        getCommonDefalutProfile(strValue, mContext);
+                        getCommonDefaultProfile(mode, mContext);
                     }
                 }
 
@@ -719,7 +719,7 @@ public class ProfileSettings extends ListFragment {
                 public void onFailure(Call<VPNProfileModel> call, Throwable t) {
                     if (!isAdded()) return;
 
-                    getCommonDefalutProfile(strValue, mContext);
+                    getCommonDefaultProfile(mode, mContext);
                 }
             });
         } else {
@@ -733,7 +733,7 @@ public class ProfileSettings extends ListFragment {
      * start credentials held in preferences, and it connects only when the start domain is
      * non-null and non-empty. Otherwise nothing happens and the connect dialog simply times out.
      */
-    private void getCommonDefalutProfile(String strValue, Context mContext) {
+    private void getCommonDefaultProfile(String mode, Context mContext) {
         // Refreshes the Git base URL in the background for future attempts. The values read below
         // do not wait for it.
         updateGit();
@@ -755,11 +755,11 @@ public class ProfileSettings extends ListFragment {
             try {
                 Log.e("gitfirebase----", "gitfirebase---");
                 FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-                DatabaseReference variable = firebaseDatabase.getReference("name");
+                DatabaseReference nameReference = firebaseDatabase.getReference("name");
                 // addValueEventListener fires once with the current value and again on later
                 // changes. The listener removes itself after the first delivery, which limits this
                 // to a one-shot read.
-                variable.addValueEventListener(new ValueEventListener() {
+                nameReference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // This method is called once with the initial value and again
@@ -776,7 +776,7 @@ public class ProfileSettings extends ListFragment {
                         } catch (Exception e) {
 
                         }
-                        variable.removeEventListener(this);
+                        nameReference.removeEventListener(this);
                     }
 
                     @Override
@@ -896,11 +896,11 @@ public class ProfileSettings extends ListFragment {
                                 SetLocalPreferences pref = new SetLocalPreferences(mContext);
                                 Log.e("api--", "re");
                                 // getMyIp can return null from preferences, which throws here. The
-                                // catch turns that into ConnectOneValue, which is the same path as
-                                // a failed request.
+                                // catch turns that into connectWithCachedProfile, which is the same
+                                // path as a failed request.
                                 if (pref.getMyIp().equalsIgnoreCase(response.body().getYouare())) {
                                     Log.e("api--", "true");
-                                    ConnectOneValue();
+                                    connectWithCachedProfile();
 
                                 } else {
 
@@ -914,16 +914,16 @@ public class ProfileSettings extends ListFragment {
                                 pref.setMyIp(response.body().getYouare());
 
                             } catch (Exception e) {
-                                ConnectOneValue();
+                                connectWithCachedProfile();
 
                             }
                         } else {
-                            ConnectOneValue();
+                            connectWithCachedProfile();
 
                         }
 
                     } else {
-                        ConnectOneValue();
+                        connectWithCachedProfile();
 
                     }
                 }
@@ -931,7 +931,7 @@ public class ProfileSettings extends ListFragment {
                 @Override
                 public void onFailure(Call<MyIpDetails> call, Throwable t) {
                     if (!isAdded()) return;
-                    ConnectOneValue();
+                    connectWithCachedProfile();
 
                 }
             });
@@ -946,7 +946,7 @@ public class ProfileSettings extends ListFragment {
      * Uses cached credentials only when domain, user name and password are all non-empty. If any
      * one is missing, a fresh "def" profile is requested instead of a half-filled one.
      */
-    private void ConnectOneValue() {
+    private void connectWithCachedProfile() {
         SetLocalPreferences pref = new SetLocalPreferences(getActivity());
         if (pref.getUserDomain() != null && !pref.getUserDomain().isEmpty()
                 && pref.getUserName() != null && !pref.getUserName().isEmpty()
