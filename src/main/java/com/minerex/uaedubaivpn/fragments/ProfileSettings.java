@@ -294,8 +294,7 @@ public class ProfileSettings extends ListFragment {
             String uuid = allvpn.get(i).getUUID().toString();
             ProfileManager.delete(uuid);
         }
-        String url_to_profile = ApplicationConstant.PROFILE_DOMAIN;
-        configNewVpnEntry(url_to_profile);
+        configNewVpnEntry(ApplicationConstant.PROFILE_DOMAIN);
 
     }
 
